@@ -145,9 +145,14 @@ public abstract class ExtractArchiveTask extends DefaultTask {
         includePatterns.stream()
             .map(pattern -> fs.getPathMatcher("glob:" + pattern))
             .toList();
-    // Also create filename-only matchers so patterns like *.jar match in any directory
+    // Also create filename-only matchers so patterns like *.jar or **/*.jar match in any
+    // directory; a pattern that names a folder matches full paths only.
     List<PathMatcher> fileNameMatchers =
         includePatterns.stream()
+            .filter(
+                pattern ->
+                    pattern.lastIndexOf('/') < 0
+                        || pattern.lastIndexOf('/') == 2 && pattern.startsWith("**/"))
             .map(
                 pattern -> {
                   int lastSlash = pattern.lastIndexOf('/');

@@ -89,7 +89,8 @@ class ArchiveExtractPluginTest {
 
   @Test
   void includePatternsLeaveOtherEntriesUnmappedAndUncopied() throws IOException {
-    File archive = zip("docs.zip", "docs/guide.md", "notes/readme.txt", "images/logo.png");
+    File archive =
+        zip("docs.zip", "docs/guide.md", "notes/readme.txt", "notes/guide.md", "images/logo.png");
     Project project = project();
     ArchiveExtractExtension docs = sources(project).create("docs");
     docs.from(archive);
